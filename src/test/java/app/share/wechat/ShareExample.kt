@@ -17,12 +17,12 @@ class ShareExample {
         WeChatStandIn.install()
         val text = System.getProperty("text", "Hello from WxShareHelper")
         WxShareHelper.shareTextToWx("wx_example_app", "com.example.app", text)
-        print(WeChatStandIn.awaitReceived())
+        printReceived(WeChatStandIn.awaitReceived())
         WxShareHelper.shareTextToPyq("wx_example_app", "com.example.app", text)
-        print(WeChatStandIn.awaitReceived())
+        printReceived(WeChatStandIn.awaitReceived())
     }
 
-    private fun print(got: WeChatStandIn.Received?) {
+    private fun printReceived(got: WeChatStandIn.Received?) {
         val req = got!!.req
         val scene = if (req.scene == SendMessageToWX.Req.WXSceneSession) "friend (WXSceneSession)" else "Moments (WXSceneTimeline)"
         println("WeChat received: app id ${got.appId}, scene $scene, text \"${(req.message.mediaObject as WXTextObject).text}\", transaction ${req.transaction}")

@@ -80,10 +80,13 @@ class WxShareHelperTest {
         assertTrue(req.transaction.matches(Regex("$transactionPrefix\\d+")))
     }
 
-    private fun assertPicture(imageData: ByteArray) {
+    private fun assertPictureWithThumb(req: SendMessageToWX.Req) {
+        val imageData = (req.message.mediaObject as WXImageObject).imageData
         val image = BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
         assertEquals(40, image.width)
         assertEquals(30, image.height)
+        assertJpegThumb(req.message.thumbData)
+        assertTrue(req.transaction.matches(Regex("img\\d+")))
     }
 
     @Test
@@ -92,9 +95,7 @@ class WxShareHelperTest {
             if (it) WxShareHelper.shareImageUrlToWx("wx_app", "com.example", imageUrl)
             else WxShareHelper.shareImageUrlToPyq("wx_app", "com.example", imageUrl)
         }.forEach { req ->
-            assertPicture((req.message.mediaObject as WXImageObject).imageData)
-            assertJpegThumb(req.message.thumbData)
-            assertTrue(req.transaction.matches(Regex("img\\d+")))
+            assertPictureWithThumb(req)
         }
     }
 
@@ -127,9 +128,7 @@ class WxShareHelperTest {
             if (it) WxShareHelper.shareBitmapToWx("wx_app", "com.example", bitmaps[0])
             else WxShareHelper.shareBitmapToPyq("wx_app", "com.example", bitmaps[1])
         }.forEach { req ->
-            assertPicture((req.message.mediaObject as WXImageObject).imageData)
-            assertJpegThumb(req.message.thumbData)
-            assertTrue(req.transaction.matches(Regex("img\\d+")))
+            assertPictureWithThumb(req)
         }
         assertTrue(bitmaps.all { it.isRecycled })
     }
